@@ -23,10 +23,10 @@ import com.renrera.cmcc.utils.createqr.qrcode.QrCodeEncoder;
 import com.renrera.cmcc.utils.createqr21.R;
 import com.yanzhenjie.permission.PermissionNo;
 import com.yanzhenjie.permission.PermissionYes;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.d;
-import com.yanzhenjie.permission.g;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,8 +36,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import rx.c_2;
-import rx.f.b;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Screen that turns the entered text into a QR code, either to preview it or to save it as a JPEG
@@ -51,7 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   private EditText inputText;
   private ImageView previewImage;
 
-  private b subscriptions = new b();
+  private CompositeSubscription subscriptions = new CompositeSubscription();
   private ProgressDialog progressDialog;
 
   @Override
@@ -88,16 +92,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }else if(v==saveButton){
       KeyboardUtil.hideKeyboard(this);
 
-      a_2.a(this)
-          .a(d.i)
-          .a(this)
-          .a(100)
-          .a(new i() {
+      AndPermission.with(this)
+          .permission(Permission.STORAGE)
+          .callback(this)
+          .requestCode(100)
+          .rationale(new RationaleListener() {
             @Override
-            public void a(int requestCode, g rationale) {
-              a_2.a(MainActivity.this, rationale).a();
+            public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+              AndPermission.rationaleDialog(MainActivity.this, rationale).show();
             }
-          }).b();
+          }).start();
 
     }else if(v==clearButton){
       inputText.setText("");
@@ -112,14 +116,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   // 失败回调的方法，用注解即可，里面的数字是请求时的requestCode；
   @PermissionNo(100)
   private void getPermissionNo(List<String> deniedPermissions) {
-    if (a_2.a(this, d.i)) {
+    if (AndPermission.hasPermission(this, Permission.STORAGE)) {
       // Saves even from the denial callback when this check passes.
       saveQrCode(inputText.getText().toString().trim());
     } else {
       // 用自定义的提示语。
-      a_2.a((Context) this)
-          .a("您拒绝了必要的存储权限，无法进行保存操作。请在设置中授权后重试！")
-          .a();
+      AndPermission.defaultSettingDialog((Context) this)
+          .setMessage("您拒绝了必要的存储权限，无法进行保存操作。请在设置中授权后重试！")
+          .show();
     }
   }
 
@@ -128,10 +132,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
    * @param content 二维码中的内容
    */
   private void generateQrPreview(String content) {
-    subscriptions.a(c_2.a(content)
-        .a(new rx.b.c<String, Boolean>() {
+    subscriptions.add(Observable.just(content)
+        .filter(new Func1<String, Boolean>() {
           @Override
-          public Boolean a(String url) {
+          public Boolean call(String url) {
             //内容不能为空
             if (url.length() > 0) {
               progressDialog = new ProgressDialog(MainActivity.this);
@@ -144,15 +148,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               return false;
             }
           }
-        }).a(rx.e.a_2.a()).b(new rx.b.c<String, Bitmap>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<String, Bitmap>() {
           @Override
-          public Bitmap a(String url) {
+          public Bitmap call(String url) {
             //生成二维码
             return QrCodeEncoder.encode2(url, 800, 800, null);
           }
-        }).b(rx.a.b.a_2.a()).a(rx.a.b.a_2.a()).b(new rx.i<Bitmap>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Bitmap>() {
           @Override
-          public void a() {
+          public void onCompleted() {
             // 内容为空时没有创建对话框
             if (progressDialog != null) {
               progressDialog.dismiss();
@@ -160,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           }
 
           @Override
-          public void a(Throwable e) {
+          public void onError(Throwable e) {
             progressDialog.dismiss();
             if (e instanceof RuntimeException) {
               RuntimeException exception = (RuntimeException) e;
@@ -171,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           }
 
           @Override
-          public void a(Bitmap bitmap) {
+          public void onNext(Bitmap bitmap) {
             // A null image leaves the previous preview in place.
             if (bitmap != null) {
               previewImage.setVisibility(View.VISIBLE);
@@ -189,10 +193,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
    * @param content 二维码中的内容
    */
   private void saveQrCode(String content) {
-    subscriptions.a(c_2.a(content)
-        .a(new rx.b.c<String, Boolean>() {
+    subscriptions.add(Observable.just(content)
+        .filter(new Func1<String, Boolean>() {
           @Override
-          public Boolean a(String url) {
+          public Boolean call(String url) {
             //内容不能为空
             if (url.length() > 0) {
               progressDialog = new ProgressDialog(MainActivity.this);
@@ -205,16 +209,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               return false;
             }
           }
-        }).a(rx.e.a_2.a()).b(new rx.b.c<String, Bitmap>() {
+        }).observeOn(Schedulers.computation()).map(new Func1<String, Bitmap>() {
           @Override
-          public Bitmap a(String url) {
+          public Bitmap call(String url) {
             //生成二维码
             return QrCodeEncoder.encode2(url, 800, 800, null);
           }
         })
-        .a(rx.e.a_2.b()).b(new rx.b.c<Bitmap, String>() {
+        .observeOn(Schedulers.io()).map(new Func1<Bitmap, String>() {
           @Override
-          public String a(Bitmap bitmap) {
+          public String call(Bitmap bitmap) {
             String fileName;
             try {
               // Names have one-second resolution, so two saves within the same second use the same
@@ -233,9 +237,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             return fileName;
           }
-        }).b(rx.a.b.a_2.a()).a(rx.a.b.a_2.a()).b(new rx.i<String>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
           @Override
-          public void a() {
+          public void onCompleted() {
             // 内容为空时没有创建对话框
             if (progressDialog != null) {
               progressDialog.dismiss();
@@ -243,7 +247,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           }
 
           @Override
-          public void a(Throwable e) {
+          public void onError(Throwable e) {
             progressDialog.dismiss();
             if (e instanceof RuntimeException) {
               RuntimeException exception = (RuntimeException) e;
@@ -254,7 +258,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           }
 
           @Override
-          public void a(String fileName) {
+          public void onNext(String fileName) {
             // A null name means compression or file creation failed.
             if (fileName != null) {
               ToastUtil.showLong(getApplicationContext(), "二维码成功保存到" + fileName);
@@ -302,8 +306,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (subscriptions != null && !subscriptions.b()) {
-      subscriptions.a_();
+    if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+      subscriptions.unsubscribe();
     }
   }
 

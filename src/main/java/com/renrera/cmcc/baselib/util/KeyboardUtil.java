@@ -1,0 +1,14 @@
+package com.renrera.cmcc.baselib.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+
+public class KeyboardUtil {
+  /** Hides the soft keyboard from the activity's window. */
+  public static void hideKeyboard(Activity activity) {
+    InputMethodManager manager =
+        (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+    manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+  }
+}
