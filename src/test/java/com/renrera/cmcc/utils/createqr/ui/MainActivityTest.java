@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,8 +54,8 @@ public class MainActivityTest {
 
   @Before
   public void startFromLauncher() {
-    Activity launcher = Robolectric.setupActivity(Activity.class);
-    Intent start = launcher.getPackageManager().getLaunchIntentForPackage(launcher.getPackageName());
+    Context app = RuntimeEnvironment.getApplication();
+    Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
     content = activity.findViewById(R.id.et_content);
   }
@@ -200,7 +201,7 @@ public class MainActivityTest {
     }
   }
 
-  static String decode(Bitmap bitmap) throws Exception {
+  private static String decode(Bitmap bitmap) throws Exception {
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     int[] pixels = new int[width * height];
