@@ -29,8 +29,8 @@ import com.yanzhenjie.permission.Rationale;
 import com.yanzhenjie.permission.RationaleListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -226,12 +226,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               File file = new File(getSaveDirectory(), currentTimestamp() + ".jpg");
               // Quality 100. The pixels are opaque black or white, so JPEG's lack of alpha loses
               // nothing. A false result or a missing directory yields a null name.
-              if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file.getAbsolutePath()))) {
-                fileName = file.getAbsolutePath();
-              } else {
-                fileName = null;
+              try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                  fileName = file.getAbsolutePath();
+                } else {
+                  fileName = null;
+                }
               }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
               e.printStackTrace();
               fileName = null;
             }
