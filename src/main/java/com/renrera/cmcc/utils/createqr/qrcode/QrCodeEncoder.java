@@ -26,7 +26,7 @@ public class QrCodeEncoder {
    * @param center 生成的二维码中间的图片
    * @return 二维码图片
    */
-  public static Bitmap encode2(String url, int QR_WIDTH, int QR_HEIGHT, Bitmap center) {
+  public static Bitmap encode(String url, int QR_WIDTH, int QR_HEIGHT, Bitmap center) {
 
     try {
       Map<EncodeHintType, Object> hst = new HashMap<>();
@@ -111,7 +111,7 @@ public class QrCodeEncoder {
       canvas.save(Canvas.ALL_SAVE_FLAG);
       canvas.restore();
     } catch (Exception e) {
-      // Any drawing failure returns null, which encode2 passes on unchanged.
+      // Any drawing failure returns null, which encode passes on unchanged.
       newBitmap = null;
       e.getStackTrace();
     }

@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           @Override
           public Bitmap call(String url) {
             //生成二维码
-            return QrCodeEncoder.encode2(url, 800, 800, null);
+            return QrCodeEncoder.encode(url, 800, 800, null);
           }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Bitmap>() {
           @Override
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           @Override
           public Bitmap call(String url) {
             //生成二维码
-            return QrCodeEncoder.encode2(url, 800, 800, null);
+            return QrCodeEncoder.encode(url, 800, 800, null);
           }
         })
         .observeOn(Schedulers.io()).map(new Func1<Bitmap, String>() {

@@ -19,7 +19,7 @@ public class QrCodeEncoderTest {
   public void logoIsScaledToAFifthOfTheWidthOverTheCentre() {
     Bitmap logo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
     logo.eraseColor(Color.RED);
-    Bitmap code = QrCodeEncoder.encode2("https://example.com/logo", 800, 800, logo);
+    Bitmap code = QrCodeEncoder.encode("https://example.com/logo", 800, 800, logo);
 
     assertEquals(800, code.getWidth());
     // 800 / 5 = 160 px of logo, from 320 to 479 on both axes.
