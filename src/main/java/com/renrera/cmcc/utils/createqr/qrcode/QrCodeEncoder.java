@@ -21,23 +21,20 @@ public class QrCodeEncoder {
   /**
    * 生成二维码图片
    * @param url 二维码中要生成的内容
-   * @param QR_WIDTH 二维码的宽
-   * @param QR_HEIGHT 二维码的高
+   * @param width 二维码的宽
+   * @param height 二维码的高
    * @param center 生成的二维码中间的图片
    * @return 二维码图片
    */
-  public static Bitmap encode(String url, int QR_WIDTH, int QR_HEIGHT, Bitmap center) {
+  public static Bitmap encode(String url, int width, int height, Bitmap center) {
 
     try {
-      Map<EncodeHintType, Object> hst = new HashMap<>();
-      hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+      Map<EncodeHintType, Object> hints = new HashMap<>();
+      hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
       // Level H tolerates the most damage, which leaves room for a logo over the centre.
-      hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+      hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
       //生成二维矩阵,编码时指定大小
-      BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hst);
-
-      int width = QR_WIDTH;
-      int height = QR_HEIGHT;
+      BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height, hints);
 
       //二维矩阵转为一维像素数组,也就是一直横着排了
       int[] pixels = new int[width * height];
