@@ -1,7 +1,6 @@
 package com.renrera.cmcc.utils.createqr.ui;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
@@ -121,7 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       saveQrCode(inputText.getText().toString().trim());
     } else {
       // 用自定义的提示语。
-      AndPermission.defaultSettingDialog((Context) this)
+      AndPermission.defaultSettingDialog(this)
           .setMessage("您拒绝了必要的存储权限，无法进行保存操作。请在设置中授权后重试！")
           .show();
     }
@@ -167,8 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           public void onError(Throwable e) {
             progressDialog.dismiss();
             if (e instanceof RuntimeException) {
-              RuntimeException exception = (RuntimeException) e;
-              ToastUtil.show(getApplicationContext(), exception.getMessage());
+              ToastUtil.show(getApplicationContext(), e.getMessage());
             } else {
               ToastUtil.show(getApplicationContext(), "未知错误！");
             }
@@ -252,8 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           public void onError(Throwable e) {
             progressDialog.dismiss();
             if (e instanceof RuntimeException) {
-              RuntimeException exception = (RuntimeException) e;
-              ToastUtil.show(getApplicationContext(), exception.getMessage());
+              ToastUtil.show(getApplicationContext(), e.getMessage());
             } else {
               ToastUtil.show(getApplicationContext(), "未知错误！");
             }
